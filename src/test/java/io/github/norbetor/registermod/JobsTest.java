@@ -127,4 +127,11 @@ class JobsTest {
         has(run("join Al", "tick 1", "Al drop", "Al /register 1234 1234", "Al drop"),
                 "Al dropped nothing", "Registered and logged in.\nAl dropped an item");
     }
+
+    @Test
+    void onlyRegisterAndLoginBeforeLogin() throws Exception {
+        String output = run("join Al", "tick 1", "Al /list", "Al /login", "Al /register 4321 4321", "Al /list");
+        has(output, "Usage: /login <pin>", "Registered and logged in.\n[to Al] Online: Al");
+        assertTrue(output.indexOf("Online") > output.indexOf("Registered"));
+    }
 }
