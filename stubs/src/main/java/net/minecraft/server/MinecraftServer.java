@@ -81,7 +81,8 @@ public class MinecraftServer {
     }
 
     private ServerPlayer player(String name) {
-        return playerList.getPlayers().stream().filter(p -> p.name.equals(name)).findFirst().orElseThrow();
+        return playerList.getPlayers().stream().filter(p -> p.name.equals(name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no player " + name));
     }
 
     private void run(String[] words) {

@@ -42,7 +42,6 @@ import org.spongepowered.asm.util.IConsumer;
 public final class Launcher extends MixinServiceAbstract
         implements IClassProvider, IClassBytecodeProvider, IGlobalPropertyService {
     public static final Set<String> MODS = new HashSet<>();
-    /** Loaded untransformed by the parent. */
     private static final List<String> SHARED = List.of("java.", "javax.", "jdk.", "sun.", "com.sun.",
             "org.spongepowered.", "org.objectweb.", "net.fabricmc.loader.");
     // ServiceLoader makes an instance for each service, so the state is static.
