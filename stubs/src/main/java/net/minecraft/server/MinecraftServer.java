@@ -48,8 +48,8 @@ public class MinecraftServer {
                 "the_end", new BlockPos(100, 49, 0)).forEach((name, spawn) -> levels.put(dimension(name),
                 new ServerLevel(dimension(name), new LevelData.RespawnData(spawn, 0.0F, 0.0F))));
         commands.register(Commands.literal("list").executes(c -> {
-            List<String> names = playerList.getPlayers().stream().map(p -> p.name).toList();
-            c.getSource().getPlayerOrException().sendSystemMessage(Component.literal("Online: " + String.join(", ", names)));
+            String names = String.join(", ", playerList.getPlayers().stream().map(p -> p.name).toList());
+            c.getSource().getPlayerOrException().sendSystemMessage(Component.literal("Online: " + names));
             return 1;
         }));
         CommandRegistrationCallback.EVENT.invoker().register(commands, null, null);
