@@ -452,8 +452,7 @@ public final class RegisterMod implements ModInitializer {
                         ChatFormatting.RED);
                 return 0;
             }
-            boolean correct = PinCrypto.matches(pin, account.salt, account.hash);
-            if (!correct) {
+            if (!PinCrypto.matches(pin, account.salt, account.hash)) {
                 account.failedAttempts++;
                 if (account.failedAttempts >= MAX_FAILED) {
                     // The counter resets when a lockout starts, so after the lockout ends the
